@@ -150,7 +150,7 @@ abstract class ApkRangeDownloader {
             // SecurityException and ends the transfer, while a 5xx throws IOException and is
             // retried.
             if (status != HttpsURLConnection.HTTP_PARTIAL) {
-                DownloadDiagnostics.report("apk-range-download", connection, status);
+                DownloadDiagnostics.reportHttpFailure("apk-range-download", connection, status);
                 if (status < 500) throw new SecurityException("DC release endpoint did not return an exact authorized range");
                 throw new IOException("APK range service unavailable");
             }

@@ -90,7 +90,7 @@ abstract class ApkVerifier
         // The signer must be well-formed hex and must also be listed for this project key in the
         // bundled asset.
         if (!HashUtils.isSha256Hex(signerSha) || !isTrustedSigner(context, appConfig.projectKey, signerSha))
-            throw new SecurityException("Untrusted signer; populate checker trusted_apk_signers.json from Contoso-approved release signing identity");
+            throw new SecurityException("Untrusted signer; populate checker trusted_apk_signers.json from PCC-approved release signing identity");
         // A null result means both the token and the URL passed; a token failure gets its own
         // message so it can be told apart from an endpoint failure.
         String downloadEndpointStatus = checkDownloadEndpoint(release);

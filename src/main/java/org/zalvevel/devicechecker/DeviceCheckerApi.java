@@ -215,11 +215,12 @@ final class DeviceCheckerApi {
 					+ " ok=" + json.optBoolean("ok", false));
 
 			// Success needs both HTTP 200 and ok true. For example, HTTP 200 with ok false, or
-			// HTTP 201 with ok true, is recorded and thrown as DC_SERVER_REQUEST_REJECTED.
+			// HTTP 201 with ok true, is recorded and thrown as "API <code>: ...", the prefix that
+			// MainActivity.releaseErrorMessage reads.
 			if (code != 200 || !json.optBoolean("ok", false)) {
 				DownloadDiagnostics.record(action, code, json,
 						connection.getHeaderField("X-Request-ID"));
-				throw new Exception("DC_SERVER_REQUEST_REJECTED HTTP " + code);
+				throw new Exception("API " + code + ": DC_SERVER_REQUEST_REJECTED");
 			}
 			return json;
 		} finally {

@@ -248,11 +248,11 @@ public final class MainActivity extends Activity {
      */
     private void runOnUi(Runnable action){runOnUiThread(action);} 
     /**
-     * Opens system settings only for packages that AppLabels can label, the same filter that
+     * Opens system settings only for packages that RootToolScanner can label, the same filter that
      * decides which rows showConflictApps draws. A phone without that settings screen gets a
      * message instead.
      */
-    private void openAppSettings(String packageName){if(AppLabels.labelFor(packageName)==null)return;Intent intent=new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);intent.setData(Uri.parse("package:"+packageName));try{startActivity(intent);}catch(RuntimeException ignored){messageView.setText("Could not open app settings on this phone. You can find the app in Android Settings.");}}
+    private void openAppSettings(String packageName){if(RootToolScanner.displayNameFor(packageName)==null)return;Intent intent=new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);intent.setData(Uri.parse("package:"+packageName));try{startActivity(intent);}catch(RuntimeException ignored){messageView.setText("Could not open app settings on this phone. You can find the app in Android Settings.");}}
     /**
      * The button is visible exactly when the target app is present. It is enabled only when no
      * check, download, permission, installer or uninstall round trip is pending. The null check
@@ -347,7 +347,7 @@ public final class MainActivity extends Activity {
      * counting, so 10 apps with 3 unlabeled give 7 rows. The panel is shown only if at least one
      * row was added.
      */
-    private void showConflictApps(String decision,JSONArray reasons,JSONArray apps){appsList.removeAllViews();appsPanel.setVisibility(View.GONE);if(!"REVIEW_REQUIRED".equals(decision)||!hasRootIndicators(reasons)||apps==null)return;int shown=0;for(int i=0;i<apps.length()&&shown<8;i++){JSONObject app=apps.optJSONObject(i);if(app==null)continue;String pkg=app.optString("package_name","");String label=AppLabels.labelFor(pkg);if(label==null)continue;LinearLayout row=new LinearLayout(this);row.setOrientation(LinearLayout.HORIZONTAL);row.setGravity(Gravity.CENTER_VERTICAL);row.setPadding(0,dpToPx(9),0,dpToPx(9));TextView name=new TextView(this);name.setText(label);name.setTextSize(14);name.setTextColor(COLOR_INK);name.setLayoutParams(new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));Button manageButton=new Button(this);manageButton.setText("Manage");manageButton.setAllCaps(false);manageButton.setTextSize(12);manageButton.setTextColor(COLOR_AMBER);manageButton.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(255,239,210)));manageButton.setOnClickListener(v->openAppSettings(pkg));row.addView(name);row.addView(manageButton);appsList.addView(row);shown++;}if(shown>0)appsPanel.setVisibility(View.VISIBLE);}
+    private void showConflictApps(String decision,JSONArray reasons,JSONArray apps){appsList.removeAllViews();appsPanel.setVisibility(View.GONE);if(!"REVIEW_REQUIRED".equals(decision)||!hasRootIndicators(reasons)||apps==null)return;int shown=0;for(int i=0;i<apps.length()&&shown<8;i++){JSONObject app=apps.optJSONObject(i);if(app==null)continue;String pkg=app.optString("package_name","");String label=RootToolScanner.displayNameFor(pkg);if(label==null)continue;LinearLayout row=new LinearLayout(this);row.setOrientation(LinearLayout.HORIZONTAL);row.setGravity(Gravity.CENTER_VERTICAL);row.setPadding(0,dpToPx(9),0,dpToPx(9));TextView name=new TextView(this);name.setText(label);name.setTextSize(14);name.setTextColor(COLOR_INK);name.setLayoutParams(new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));Button manageButton=new Button(this);manageButton.setText("Manage");manageButton.setAllCaps(false);manageButton.setTextSize(12);manageButton.setTextColor(COLOR_AMBER);manageButton.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(255,239,210)));manageButton.setOnClickListener(v->openAppSettings(pkg));row.addView(name);row.addView(manageButton);appsList.addView(row);shown++;}if(shown>0)appsPanel.setVisibility(View.VISIBLE);}
 
     /**
      * Applies only to an installed app after a check. authorized mirrors the install gate without
