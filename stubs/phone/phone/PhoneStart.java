@@ -46,6 +46,12 @@ public final class PhoneStart {
         return dcServer;
     }
 
+    /** Takes the DC server off the network, as when the phone can't reach it; dcServer() starts it again. */
+    public static synchronized void stopDcServer() {
+        if (dcServer != null) dcServer.stop();
+        dcServer = null;
+    }
+
     public static File earnuApk() {
         return new File(System.getProperty("earnu.apk"));
     }
