@@ -263,19 +263,20 @@ public final class DcServer {
         JSONArray alerts = nativeReport == null ? null : nativeReport.optJSONArray("alerts");
         JSONArray reasons = new JSONArray();
         String decision = "PASS_PRELIMINARY";
+        boolean root = false;
         for (int i = 0; alerts != null && i < alerts.length(); i++) {
             String detector = alerts.getJSONObject(i).optString("detector");
-            if (!"Root".equals(detector)) {
+            if ("Root".equals(detector)) {
+                root = true;
+            } else {
                 decision = "BLOCKED";
                 reasons.put(detector + " indicators were reported");
             }
         }
         if (!"BLOCKED".equals(decision)) {
-            for (int i = 0; alerts != null && i < alerts.length(); i++) {
-                if ("Root".equals(alerts.getJSONObject(i).optString("detector"))) {
-                    decision = "REVIEW_REQUIRED";
-                    reasons.put("Root indicators were reported");
-                }
+            if (root) {
+                decision = "REVIEW_REQUIRED";
+                reasons.put("Root indicators were reported");
             }
             JSONArray tools = report.optJSONArray("installed_review_apps");
             if (tools != null && tools.length() > 0) {
