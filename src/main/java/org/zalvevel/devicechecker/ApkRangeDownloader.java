@@ -70,7 +70,7 @@ abstract class ApkRangeDownloader {
         // This is ceiling division. For 5,000,000 bytes it gives (5,000,000 + 2,097,151) /
         // 2,097,152 = 3 segments.
         long totalSegments = (expectedBytes + SEGMENT_SIZE - 1) / SEGMENT_SIZE;
-        android.util.Log.i("PCC-DeviceChecker", "APK range transfer: START expected_bytes=" + expectedBytes + " segments=" + totalSegments);
+        Log.i("PCC-DeviceChecker", "APK range transfer: START expected_bytes=" + expectedBytes + " segments=" + totalSegments);
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         try (FileOutputStream output = new FileOutputStream(destination)) {
             long next = 0;
@@ -85,21 +85,21 @@ abstract class ApkRangeDownloader {
                 // segment stays null if every attempt fails; there is no delay between attempts.
                 for (int attempt = 1; attempt <= MAX_SEGMENT_ATTEMPTS; attempt++) {
                     long started = System.nanoTime();
-                    android.util.Log.i("PCC-DeviceChecker", "APK range request: segment=" + segmentNumber + "/" + totalSegments + " attempt=" + attempt + "/" + MAX_SEGMENT_ATTEMPTS);
+                    Log.i("PCC-DeviceChecker", "APK range request: segment=" + segmentNumber + "/" + totalSegments + " attempt=" + attempt + "/" + MAX_SEGMENT_ATTEMPTS);
                     try {
                         segment = fetchSegment(url, next, last, expectedBytes, bearerToken, segmentNumber, totalSegments);
                         break;
                     } catch (SecurityException rejection) {
-                        android.util.Log.e("PCC-DeviceChecker", "APK range rejected: segment=" + segmentNumber + "/" + totalSegments + " type=" + rejection.getClass().getSimpleName());
+                        Log.e("PCC-DeviceChecker", "APK range rejected: segment=" + segmentNumber + "/" + totalSegments + " type=" + rejection.getClass().getSimpleName());
                         throw rejection;
                     } catch (Exception failure) {
                         lastSegmentFailure = failure;
-                        android.util.Log.w("PCC-DeviceChecker", "APK range retry: segment=" + segmentNumber + "/" + totalSegments + " attempt=" + attempt + "/" + MAX_SEGMENT_ATTEMPTS
+                        Log.w("PCC-DeviceChecker", "APK range retry: segment=" + segmentNumber + "/" + totalSegments + " attempt=" + attempt + "/" + MAX_SEGMENT_ATTEMPTS
                             + " type=" + failure.getClass().getSimpleName() + " elapsed_ms=" + ((System.nanoTime() - started) / 1_000_000L));
                     }
                 }
                 if (segment == null) {
-                    android.util.Log.e("PCC-DeviceChecker", "APK range exhausted: segment=" + segmentNumber + "/" + totalSegments + " attempts=" + MAX_SEGMENT_ATTEMPTS);
+                    Log.e("PCC-DeviceChecker", "APK range exhausted: segment=" + segmentNumber + "/" + totalSegments + " attempts=" + MAX_SEGMENT_ATTEMPTS);
                     throw new IOException("APK transfer segment failed", lastSegmentFailure);
                 }
                 // Writing and hashing happen in the same segment order, so the digest covers
@@ -109,7 +109,7 @@ abstract class ApkRangeDownloader {
                 next = last + 1;
                 // The long multiplication keeps 100 * next from overflowing; as an int it would
                 // overflow for files above about 21 MB.
-                android.util.Log.i("PCC-DeviceChecker", "APK range progress: segment=" + segmentNumber + "/" + totalSegments + " transferred_bytes=" + next + " total_bytes=" + expectedBytes + " percent=" + (int) ((100L * next) / expectedBytes));
+                Log.i("PCC-DeviceChecker", "APK range progress: segment=" + segmentNumber + "/" + totalSegments + " transferred_bytes=" + next + " total_bytes=" + expectedBytes + " percent=" + (int) ((100L * next) / expectedBytes));
                 if (progressListener != null) {
                     progressListener.onProgress(next, expectedBytes);
                 }
@@ -128,7 +128,7 @@ abstract class ApkRangeDownloader {
             destination.delete();
             throw new SecurityException("Reassembled APK SHA-256 mismatch");
         }
-        android.util.Log.i("PCC-DeviceChecker", "APK range transfer: COMPLETE HASH_VERIFIED");
+        Log.i("PCC-DeviceChecker", "APK range transfer: COMPLETE HASH_VERIFIED");
     }
 
     private static byte[] fetchSegment(URL immutableUrl, long start, long last, long totalBytes, String bearerToken, long segmentNumber, long totalSegments) throws IOException {
@@ -145,7 +145,7 @@ abstract class ApkRangeDownloader {
         connection.setRequestProperty("Accept", "application/vnd.android.package-archive");
         try {
             int status = connection.getResponseCode();
-            android.util.Log.i("PCC-DeviceChecker", "APK range HTTP response: segment=" + segmentNumber + "/" + totalSegments + " status=" + status);
+            Log.i("PCC-DeviceChecker", "APK range HTTP response: segment=" + segmentNumber + "/" + totalSegments + " status=" + status);
             // Only 206 Partial Content is accepted. A full 200 response or a 4xx throws
             // SecurityException and ends the transfer, while a 5xx throws IOException and is
             // retried.
@@ -158,7 +158,7 @@ abstract class ApkRangeDownloader {
             // segment of a 5,000,000-byte file.
             String expectedRange = "bytes " + start + "-" + last + "/" + totalBytes;
             if (!expectedRange.equals(connection.getHeaderField("Content-Range"))) {
-                android.util.Log.e("PCC-DeviceChecker", "APK range invalid Content-Range: segment=" + segmentNumber + "/" + totalSegments);
+                Log.e("PCC-DeviceChecker", "APK range invalid Content-Range: segment=" + segmentNumber + "/" + totalSegments);
                 throw new SecurityException("DC release endpoint did not return an exact authorized range");
             }
             long segmentSize = last - start + 1;
@@ -183,7 +183,7 @@ abstract class ApkRangeDownloader {
             // A short body is an IOException rather than a SecurityException, so the segment is
             // retried.
             if (segment.size() != segmentSize) {
-                android.util.Log.w("PCC-DeviceChecker", "APK range truncated: segment=" + segmentNumber + "/" + totalSegments + " received_bytes=" + segment.size() + " expected_bytes=" + segmentSize);
+                Log.w("PCC-DeviceChecker", "APK range truncated: segment=" + segmentNumber + "/" + totalSegments + " received_bytes=" + segment.size() + " expected_bytes=" + segmentSize);
                 throw new IOException("Truncated APK segment");
             }
             return segment.toByteArray();
