@@ -31,7 +31,7 @@ abstract class ApkRangeDownloader {
      * memory used per request.
      */
     private static final long SEGMENT_SIZE = 2L * 1024 * 1024;
-    private static final long MAX_APK_SIZE = 250L * 1024 * 1024;
+    static final long MAX_APK_SIZE = 250L * 1024 * 1024;
     private static final int MAX_SEGMENT_ATTEMPTS = 3;
 
     interface ProgressListener {

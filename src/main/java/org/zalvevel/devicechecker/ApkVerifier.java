@@ -177,7 +177,7 @@ abstract class ApkVerifier
             // getLongVersionCode exists from Android 9 (P); older versions widen the int
             // versionCode.
             long targetVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode()
-                    : (long)info.versionCode;
+                    : (long) info.versionCode;
             if (targetVersion != release.getLong("version_code"))
                 throw new SecurityException("APK version mismatch");
             // When the package is not installed, the values -1, null, null and 0 are passed as the
@@ -257,9 +257,9 @@ abstract class ApkVerifier
                 DownloadDiagnostics.reportHttpFailure("apk-download", connection, responseCode);
                 throw new Exception("APK_DOWNLOAD_HTTP_" + responseCode);
             }
-            // 262144000 bytes is 250 × 1,048,576, that is 250 MiB. An unknown length (-1) passes
-            // this check, and the loop then enforces the same cap on the bytes actually read.
-            if (connection.getContentLengthLong() > 262144000L) throw new Exception("APK too large");
+            // The cap is the ranged transfer's 250 MiB. An unknown length (-1) passes this check,
+            // and the loop then enforces the same cap on the bytes actually read.
+            if (connection.getContentLengthLong() > ApkRangeDownloader.MAX_APK_SIZE) throw new Exception("APK too large");
             MessageDigest apkDigest = MessageDigest.getInstance("SHA-256");
             // May be -1 when the server sends no length, and that value is forwarded to the
             // listener as is.
@@ -271,7 +271,7 @@ abstract class ApkVerifier
                 int read;
                 while ((read = in.read(buffer)) != -1) {
                     transferred += read;
-                    if (transferred > 262144000L) throw new Exception("APK exceeds maximum size");
+                    if (transferred > ApkRangeDownloader.MAX_APK_SIZE) throw new Exception("APK exceeds maximum size");
                     apkDigest.update(buffer, 0, read);
                     out.write(buffer, 0, read);
                     // nextProgressLog holds the byte count at the last report, so reports come
