@@ -177,7 +177,7 @@ abstract class ApkVerifier
             // getLongVersionCode exists from Android 9 (P); older versions widen the int
             // versionCode.
             long targetVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode()
-                    : (long) info.versionCode;
+                    : info.versionCode;
             if (targetVersion != release.getLong("version_code"))
                 throw new SecurityException("APK version mismatch");
             // When the package is not installed, the values -1, null, null and 0 are passed as the
@@ -359,7 +359,7 @@ abstract class ApkVerifier
             PackageInfo info = pm.getPackageInfo(packageName, flags);
             long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? info.getLongVersionCode()
-                    : (long) info.versionCode;
+                    : info.versionCode;
             Signature[] signers = null;
             if (legacySigning) {
                 signers = info.signatures;
