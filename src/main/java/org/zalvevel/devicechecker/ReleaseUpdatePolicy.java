@@ -2,7 +2,7 @@
  * Chooses a release decision from installed and published metadata. Invalid published metadata
  * throws, while installed-side problems are reported as decisions. The checks run in a fixed
  * order: not installed, signer, version downgrade, installed hash, identical hash, and finally
- * build number.
+ * publish time against the installed package's last update time.
  */
 package org.zalvevel.devicechecker;
 
@@ -17,14 +17,14 @@ abstract class ReleaseUpdatePolicy {
         long installedVersionCode,
         String installedSignerSha256,
         String installedApkSha256,
-        long installedBuildNumber,
+        long installedLastUpdateTime,
         long currentVersionCode,
         String currentSignerSha256,
         String currentApkSha256,
-        long currentBuildNumber
+        long currentPublishedAtEpochMs
     ) {
         if (currentVersionCode < 0 || !isValidSha256(currentApkSha256)
-            || !isValidSha256(currentSignerSha256) || currentBuildNumber <= 0) {
+            || !isValidSha256(currentSignerSha256) || currentPublishedAtEpochMs <= 0) {
             throw new IllegalArgumentException("Invalid current published release metadata");
         }
         // -1 means not installed and returns before the installed signer or hash is looked at; any
@@ -38,11 +38,11 @@ abstract class ReleaseUpdatePolicy {
         // If the installed version is 12 and the published one is 10, the result is
         // NEWER_INSTALLED; equal version codes go on to the hash checks.
         if (currentVersionCode < installedVersionCode) return ReleaseDecision.NEWER_INSTALLED;
-        if (!isValidSha256(installedApkSha256) || installedBuildNumber <= 0) return ReleaseDecision.HASH_UNAVAILABLE;
+        if (!isValidSha256(installedApkSha256) || installedLastUpdateTime <= 0) return ReleaseDecision.HASH_UNAVAILABLE;
         if (installedApkSha256.equalsIgnoreCase(currentApkSha256)) return ReleaseDecision.UP_TO_DATE;
-        // The hashes differ here. A published build 42 over an installed build 40 gives UPDATE,
-        // while 40 over 40 gives NO_NEWER_PUBLISHED.
-        return currentBuildNumber > installedBuildNumber ? ReleaseDecision.UPDATE : ReleaseDecision.NO_NEWER_PUBLISHED;
+        // The hashes differ here. A release published after the installed package was last
+        // updated gives UPDATE, while one published at or before that time gives NO_NEWER_PUBLISHED.
+        return currentPublishedAtEpochMs > installedLastUpdateTime ? ReleaseDecision.UPDATE : ReleaseDecision.NO_NEWER_PUBLISHED;
     }
 
     private static boolean isValidSha256(String value) {
