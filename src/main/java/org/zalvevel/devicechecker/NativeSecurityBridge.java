@@ -31,8 +31,8 @@ abstract class NativeSecurityBridge {
 	 * Evidence types outside this set are rewritten to OTHER before being reported, which keeps
 	 * the output vocabulary fixed.
 	 */
-	private static final Set KNOWN_EVIDENCE_TYPES = Collections.unmodifiableSet(
-			new HashSet(Arrays.asList(
+	private static final Set<String> KNOWN_EVIDENCE_TYPES = Collections.unmodifiableSet(
+			new HashSet<>(Arrays.asList(
 					"UNKNOWN", "FILE", "DIRECTORY", "PROPERTY", "THREAD", "MODULE", "LIBRARY",
 					"CLASS", "MAP", "MOUNT", "FD", "SOCKET", "PORT", "PROCESS", "SYMBOL", "MEMORY",
 					"COMMAND", "SYSTEM", "PACKAGE", "ENVIRONMENT", "NETWORK")));
@@ -88,10 +88,10 @@ abstract class NativeSecurityBridge {
 		// The ledger is validated before the detections check, so a malformed ledger fails first
 		// even when detections are also wrong.
 		final DetectorLedger ledger = readExecutionLedger(raw);
-		// Six matches the number of configured detectors. flags must be present because getLong
-		// below reads it without a default.
+		// At most one alert per configured detector. flags must be present because getLong below
+		// reads it without a default.
 		if (!raw.has("detections") || !raw.has("flags")
-				|| raw.getJSONArray("detections").length() > 6) {
+				|| raw.getJSONArray("detections").length() > DETECTOR_NAMES.length) {
 			throw new IllegalStateException("Unexpected native security report");
 		}
 		final JSONObject out = new JSONObject();
@@ -112,8 +112,8 @@ abstract class NativeSecurityBridge {
 		final JSONArray detections = new JSONArray();
 		final JSONArray rawDetections = raw.getJSONArray("detections");
 		for (int i = 0; i < rawDetections.length(); i++) {
-			final JSONObject raw_ = rawDetections.getJSONObject(i);
-			final String name = raw_.optString("detector", "");
+			final JSONObject rawDetection = rawDetections.getJSONObject(i);
+			final String name = rawDetection.optString("detector", "");
 			// An alert from any detector outside the six names rejects the whole report rather
 			// than being dropped; the advisory loop below skips unknown detectors instead.
 			if (!"Root".equals(name) && !"Frida".equals(name) && !"Hook".equals(name)
@@ -125,10 +125,10 @@ abstract class NativeSecurityBridge {
 			// Raw evidence descriptions and any other native fields do not reach the output.
 			final JSONObject detection = new JSONObject();
 			detection.put("detector", name);
-			detection.put("flag", raw_.optLong("flag"));
-			detection.put("severity", raw_.optString("severity", "UNKNOWN"));
-			detection.put("confidence", raw_.optInt("confidence", 0));
-			final JSONArray evidenceArray = raw_.optJSONArray("evidence");
+			detection.put("flag", rawDetection.optLong("flag"));
+			detection.put("severity", rawDetection.optString("severity", "UNKNOWN"));
+			detection.put("confidence", rawDetection.optInt("confidence", 0));
+			final JSONArray evidenceArray = rawDetection.optJSONArray("evidence");
 			// Every alert must carry at least one evidence entry, and each entry must be a JSON
 			// object, or the report is rejected.
 			if (evidenceArray == null || evidenceArray.length() == 0) {
@@ -136,10 +136,10 @@ abstract class NativeSecurityBridge {
 			}
 			detection.put("evidence_count", evidenceArray.length());
 			final JSONArray evidenceTypes = new JSONArray();
-            final JSONArray rootKinds = new JSONArray();
+			final JSONArray rootKinds = new JSONArray();
 			final JSONArray emulatorKinds = new JSONArray();
-			final HashSet seenTypes = new HashSet();
-			final HashSet seenKinds = new HashSet();
+			final Set<String> seenTypes = new HashSet<>();
+			final Set<String> seenKinds = new HashSet<>();
 			for (int j = 0; j < evidenceArray.length(); j++) {
 				final JSONObject evidence = evidenceArray.optJSONObject(j);
 				if (evidence == null) throw new IllegalStateException("Invalid native evidence");
@@ -212,17 +212,17 @@ abstract class NativeSecurityBridge {
 				throw new IllegalStateException("Too many native observations");
 			}
 			for (int i = 0; i < rawAdvisories.length(); i++) {
-				final JSONObject raw_ = rawAdvisories.getJSONObject(i);
-				final String name = raw_.optString("detector", "");
+				final JSONObject rawAdvisory = rawAdvisories.getJSONObject(i);
+				final String name = rawAdvisory.optString("detector", "");
 				// Advisories from detectors other than Emulator and Root are skipped silently,
 				// unlike alerts.
 				if (!"Emulator".equals(name) && !"Root".equals(name)) continue;
 				// A nonzero flag rejects the whole report, keeping flagged findings out of the
 				// inconclusive list.
-				if (raw_.optLong("flag", 0) != 0) {
+				if (rawAdvisory.optLong("flag", 0) != 0) {
 					throw new IllegalStateException("Flagged observation in advisory list");
 				}
-				final JSONArray evidence = raw_.optJSONArray("evidence");
+				final JSONArray evidence = rawAdvisory.optJSONArray("evidence");
 				// Evidence must hold 1 to 100 entries. Unlike alerts, a non-object entry fails
 				// through getJSONObject with a JSONException.
 				if (evidence == null || evidence.length() == 0 || evidence.length() > 100) {
@@ -234,8 +234,8 @@ abstract class NativeSecurityBridge {
 				advisory.put("evidence_count", evidence.length());
 				final JSONArray evidenceTypes = new JSONArray();
 				final JSONArray evidenceKinds = new JSONArray();
-				final Set seenTypes = new HashSet();
-				final Set seenKinds = new HashSet();
+				final Set<String> seenTypes = new HashSet<>();
+				final Set<String> seenKinds = new HashSet<>();
 				for (int j = 0; j < evidence.length(); j++) {
 					final JSONObject evidenceItem = evidence.getJSONObject(j);
 					// A missing type defaults to UNKNOWN here, which is in the known set, whereas
