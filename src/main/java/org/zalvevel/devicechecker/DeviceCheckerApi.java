@@ -49,7 +49,7 @@ final class DeviceCheckerApi {
 		return new ProjectConfig(sendRequest("policy", null, key));
 	}
 
- 	JSONObject enrollChecker(final CheckerIdentity identity, final ProjectConfig config) throws Exception {
+	JSONObject enrollChecker(final CheckerIdentity identity, final ProjectConfig config) throws Exception {
 		final String publicKeyB64 = identity.getPublicKeyB64();
 		final JSONObject challenge = requestChallenge("enroll", identity, config, publicKeyB64);
 
